@@ -64,14 +64,14 @@ public class AppInfoTest extends AppTestBase {
 
 	@Test
 	public void changedAppInfoIsSentAgain() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
 		register();
 		YNPClient.userID = "other user";
 		assertTrue(sendAgain(false));
 		assertEquals("other user", serverDevice().appInfo.get("userID"));
-		TimeZone.setDefault(TimeZone.getTimeZone(
-				TimeZone.getDefault().getID().equals("Asia/Tokyo") ? "Europe/Paris" : "Asia/Tokyo"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // same offset, another zone
 		assertTrue(sendAgain(false));
-		assertEquals(TimeZone.getDefault().getID(), serverDevice().appInfo.get("timeZone"));
+		assertEquals("Europe/Berlin", serverDevice().appInfo.get("timeZone"));
 	}
 
 	@Test

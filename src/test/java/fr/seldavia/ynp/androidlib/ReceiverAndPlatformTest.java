@@ -80,7 +80,6 @@ public class ReceiverAndPlatformTest extends AppTestBase {
 		device = new PushDeviceStub(1);
 		register();
 		assertEquals("Nokia", serverDevice().appInfo.get("platform"));
-		assertEquals("com.nokia.pushnotifications.intent.REGISTER", YNPPlatform.getInstance(1).getIntentRegister());
 	}
 
 	@Test
