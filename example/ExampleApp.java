@@ -38,8 +38,10 @@ public class ExampleApp {
 		protected void hear(String callback, Intent intent) {
 			StringBuilder line = new StringBuilder("app heard " + callback);
 			Bundle extras = intent.getExtras();
-			for (String key : (extras != null ? extras.keySet() : new Bundle().keySet())) {
-				line.append(' ').append(key).append('=').append(extras.get(key));
+			if (extras != null) {
+				for (String key : extras.keySet()) {
+					line.append(' ').append(key).append('=').append(extras.get(key));
+				}
 			}
 			System.out.println(line);
 		}
