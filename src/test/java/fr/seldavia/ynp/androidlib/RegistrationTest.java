@@ -69,6 +69,13 @@ public class RegistrationTest extends AppTestBase {
 	}
 
 	@Test
+	public void serviceNotAvailableRetriesWithoutPlatform() throws Exception {
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.gsf");
+		device.answerRegistration("error", "SERVICE_NOT_AVAILABLE");
+		assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+	}
+
+	@Test
 	public void otherErrorClearsTheIdWithoutRetry() throws Exception {
 		register();
 		device.answerRegistration("error", "ACCOUNT_MISSING");

@@ -170,6 +170,10 @@ public abstract class C2DMBaseReceiver extends IntentService {
 				long backoff = C2DMessaging.getBackoff(context);
 				Log.d(TAG, "Scheduling registration retry, backoff = " + backoff);
 				YNPPlatform platform = YNPClient.getPlatform(context);
+				// Instance 0 when the client has no platform, as in onHandleIntent.
+				if (platform == null) {
+					platform = YNPPlatform.getInstance(0);
+				}
 				Intent retryIntent = new Intent(platform.getIntentRetry());
 				PendingIntent retryPIntent = PendingIntent.getBroadcast(context,
 						0 /* requestCode */, retryIntent, 0 /* flags */);
