@@ -30,7 +30,7 @@ public class StoreTest {
 		assertNull(YNPPersitanceStore.getFeedbackNotificationsOpened(context));
 		List<FeedbackTracker> saved = List.of(new FeedbackTracker("7", new Date(1000)),
 				new FeedbackTracker("8", new Date(2000)));
-		YNPPersitanceStore.saveFeedbackNotificationsOpened(context, saved);
+		assertTrue(YNPPersitanceStore.saveFeedbackNotificationsOpened(context, saved));
 		List<FeedbackTracker> read = YNPPersitanceStore.getFeedbackNotificationsOpened(context);
 		assertEquals(2, read.size());
 		for (int i = 0; i < saved.size(); i++) {

@@ -174,8 +174,7 @@ public class YNPPersitanceStore {
 	public synchronized static List<String> getPendingDiscriminatorKeys(Context context){
 		// Any failure, including a missing file or malformed XML, yields null rather than an empty
 		// list.
-		try {
-		      FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_DKS);
+		try (FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_DKS)) {
 		      return readDksFromXmlStream(lc_stream);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,10 +189,9 @@ public class YNPPersitanceStore {
 	 * @return true when success, false when failure.
 	 */
 	public synchronized static boolean setPendingDiscriminatorKeys(Context context, List<String> inDiscriminatorKeys){
-		try {
+		try (FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_DKS, Context.MODE_PRIVATE)) {
 			// openFileOutput replaces the previous content. The flag is set only after the XML is
 			// written, so a write exception returns false without setting it.
-			FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_DKS, Context.MODE_PRIVATE);
 			writeDksToXmlStream(inDiscriminatorKeys, lc_stream);
 			
 			SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
@@ -284,8 +282,7 @@ public class YNPPersitanceStore {
 	 * @return Pending discriminator keys.
 	 */
 	public synchronized static List<String> getPendingDiscriminatorKeys(Context context, String inGroup){
-		try {
-		      FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_DKS+'_'+inGroup);
+		try (FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_DKS+'_'+inGroup)) {
 		      return readDksFromXmlStream(lc_stream);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -300,10 +297,9 @@ public class YNPPersitanceStore {
 	 * @return true when success, false when failure.
 	 */
 	public synchronized static boolean setPendingDiscriminatorKeys(Context context, String inGroup, List<String> inDiscriminatorKeys){
-		try {
+		try (FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_DKS+'_'+inGroup, Context.MODE_PRIVATE)) {
 			// Unlike the ungrouped variant there is no boolean flag. Membership of the group in
 			// the ';' list plays that role.
-			FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_DKS+'_'+inGroup, Context.MODE_PRIVATE);
 			writeDksToXmlStream(inDiscriminatorKeys, lc_stream);
 			
 		    return addPendingDiscriminatorKeysGroup(context, inGroup);
@@ -409,8 +405,9 @@ public class YNPPersitanceStore {
 			}
 			else
 			{
-				FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_NOTIFICATION_IDS, Context.MODE_PRIVATE);
-				writeNotificationIdsToXmlStream(ids, lc_stream);
+				try (FileOutputStream lc_stream = context.openFileOutput(STORE_FILENAME_PENDING_NOTIFICATION_IDS, Context.MODE_PRIVATE)) {
+					writeNotificationIdsToXmlStream(ids, lc_stream);
+				}
 				
 				SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 
@@ -424,8 +421,7 @@ public class YNPPersitanceStore {
 	}
 
 	public synchronized static List<String> getPendingNotificationIds(Context context) {
-		try {
-		      FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_NOTIFICATION_IDS);
+		try (FileInputStream lc_stream = context.openFileInput(STORE_FILENAME_PENDING_NOTIFICATION_IDS)) {
 		      return readNotificationIdsFromXmlStream(lc_stream);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -606,6 +602,7 @@ public class YNPPersitanceStore {
 	}
 
 	public synchronized static boolean saveFeedbackNotificationsOpened(Context context,List<FeedbackTracker> feedbacks) {
+		boolean success = false;
 		FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         BufferedWriter writer = null;
@@ -627,6 +624,8 @@ public class YNPPersitanceStore {
 	            	}
 	            }
 	            writer.write("]");
+	            writer.flush();
+	            success = true;
 	        } catch (UnsupportedEncodingException e1) {
 	            L.e(TAG,"setFeedbackNotificationsOpened: "+e1.getMessage());
 	        } catch (FileNotFoundException e1) {
@@ -651,6 +650,6 @@ public class YNPPersitanceStore {
 	            }
 	        }
 		}
-		return false;
+		return success;
 	}
 }
