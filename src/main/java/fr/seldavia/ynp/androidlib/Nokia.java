@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * Nokia X push platform: its ids, package names, receiver class and sender id rules.
  */
-class Nokia extends YNPPlatform implements Platform {
+class Nokia extends YNPPlatform {
 
     public static final String YNP_PLATEFORM = "Nokia";
     public static final String PLATFORM = "NOKIA X";
