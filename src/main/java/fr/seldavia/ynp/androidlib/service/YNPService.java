@@ -566,8 +566,7 @@ public class YNPService extends C2DMBaseReceiver {
 				}
 				catch (YNPRequestException e) {
 					// Report the wrapped cause.
-					Throwable lc_cause = e.getCause();
-					onSendAppInfoFailed(context, lc_cause);
+					onSendAppInfoFailed(context, e.getCause());
 
 				}
 
@@ -649,8 +648,7 @@ public class YNPService extends C2DMBaseReceiver {
 				}
 				catch (YNPRequestException e) {
 					// Report the wrapped cause.
-					Throwable lc_cause = e.getCause();
-					onSendDiscriminatorKeysFailed(context, group, lc_cause);
+					onSendDiscriminatorKeysFailed(context, group, e.getCause());
 				}
 			}
 			else {
@@ -716,8 +714,7 @@ public class YNPService extends C2DMBaseReceiver {
 				}
 				catch (YNPRequestException e) {
 					// Report the wrapped cause.
-					Throwable lc_cause = e.getCause();
-					onSendNotificationIdsFailed(context, lc_cause);
+					onSendNotificationIdsFailed(context, e.getCause());
 					break;
 
 				}
