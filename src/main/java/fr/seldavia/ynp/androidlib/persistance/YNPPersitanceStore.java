@@ -550,12 +550,10 @@ public class YNPPersitanceStore {
 	}
 	
 	public synchronized static List<FeedbackTracker> getFeedbackNotificationsOpened(Context context) {
-		List<FeedbackTracker> feedbackTrackers = null;
 		// Gets null when the file is missing, unreadable or empty, and passes that straight to
 		// parseJSON.
 		String feedbackTrackersJSON = loadPendingFeedbackNotificationsOpened(context);
-		feedbackTrackers = FeedbackTracker.parseJSON(feedbackTrackersJSON);
-		return feedbackTrackers;
+		return FeedbackTracker.parseJSON(feedbackTrackersJSON);
 	}
 	
 	private synchronized static String loadPendingFeedbackNotificationsOpened(Context context) {
