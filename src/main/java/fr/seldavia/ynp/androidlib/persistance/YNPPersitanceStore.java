@@ -60,7 +60,7 @@ public class YNPPersitanceStore {
 	private static final String PREF_KEY_INFO_SERVER_REGISTRATION_ID = "ServerRegistrationId";
 	
 	private static final String PREF_KEY_DKS_HAS_PENDING_DKS = "HasPendingDks";
-	private static final String PREF_KEY_DKS_HAS_PENDING_NOTIFICATION_IDS = "HasPendingNotificationIds";
+	private static final String PREF_KEY_HAS_PENDING_NOTIFICATION_IDS = "HasPendingNotificationIds";
 	
 	private static final String PREF_KEY_DKS_ALL_PENDING_DKS_GROUP = "PendingDksGroups";
 	private static final String STORE_FILENAME_PENDING_DKS = "YNPPendingDks";
@@ -313,27 +313,27 @@ public class YNPPersitanceStore {
 	private static void writeDksToXmlStream(List<String> dks, OutputStream stream) throws IllegalArgumentException, IllegalStateException, IOException{
 		writeStringListToXmlStream("dks", "dk", dks, stream);
 	}
-	private static void writeNotificationIdsToXmlStream(List<String> dks, OutputStream stream) throws IllegalArgumentException, IllegalStateException, IOException{
-		writeStringListToXmlStream("ids", "id", dks, stream);
+	private static void writeNotificationIdsToXmlStream(List<String> ids, OutputStream stream) throws IllegalArgumentException, IllegalStateException, IOException{
+		writeStringListToXmlStream("ids", "id", ids, stream);
 	}
 	
 	/**
 	 * Writes <list number="n"><entry><![CDATA[value]]></entry>...</list> in UTF-8. A null list
 	 * writes number="0" and no entries.
 	 */
-	private static void writeStringListToXmlStream(String inListName, String inEntryName, List<String> dks, OutputStream stream) throws IllegalArgumentException, IllegalStateException, IOException{    
+	private static void writeStringListToXmlStream(String inListName, String inEntryName, List<String> entries, OutputStream stream) throws IllegalArgumentException, IllegalStateException, IOException{    
       XmlSerializer serializer = Xml.newSerializer();
       serializer.setOutput(stream, "UTF-8");
       
       serializer.startDocument("UTF-8", true);
       serializer.startTag("", inListName);
       // The count is only a capacity hint for the reader; entries are not checked against it.
-      serializer.attribute("", "number", (dks != null?String.valueOf(dks.size()):"0"));
-      if (dks != null)
+      serializer.attribute("", "number", (entries != null?String.valueOf(entries.size()):"0"));
+      if (entries != null)
       {
-	      for (String dk : dks) {
+	      for (String entry : entries) {
 		      serializer.startTag("", inEntryName);    
-		      serializer.cdsect(dk);
+		      serializer.cdsect(entry);
 		      serializer.endTag("", inEntryName);
 	      }
       }
@@ -352,7 +352,7 @@ public class YNPPersitanceStore {
      * Returns null if the list tag never appears in the stream.
      */
     private static List<String> readStringListFromXmlStream(String inListName, String inEntryName, InputStream stream) throws XmlPullParserException, IOException {
-    	List<String> dks = null;
+    	List<String> entries = null;
 
 	      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	      factory.setNamespaceAware(false);
@@ -376,7 +376,7 @@ public class YNPPersitanceStore {
 	        		  catch(Exception e)
 	        		  {
 	        		  }
-	        		  dks = new ArrayList<String>(lc_nb);
+	        		  entries = new ArrayList<String>(lc_nb);
 	        	  }
 	          } else if(eventType == XmlPullParser.END_TAG) {
 	        	  // An entry is added at its closing tag, using the last text seen. next() reports
@@ -384,7 +384,7 @@ public class YNPPersitanceStore {
 	        	  // seen yet, "" is stored.
 	        	  if (xpp.getName().equals(inEntryName))
 	        	  {
-	        		  dks.add((tmpText!=null?tmpText:""));
+	        		  entries.add((tmpText!=null?tmpText:""));
 	        	  }
 	          } else if(eventType == XmlPullParser.TEXT) {
 	        	  tmpText = xpp.getText();
@@ -392,7 +392,7 @@ public class YNPPersitanceStore {
 	          eventType = xpp.next();
 	      }
 
-	      return dks;
+	      return entries;
     }
 
 	public synchronized static boolean setPendingNotificationIds(Context context, List<String> ids) {
@@ -411,7 +411,7 @@ public class YNPPersitanceStore {
 				
 				SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 
-			    return prefs.edit().putBoolean(PREF_KEY_DKS_HAS_PENDING_NOTIFICATION_IDS, true).commit();
+			    return prefs.edit().putBoolean(PREF_KEY_HAS_PENDING_NOTIFICATION_IDS, true).commit();
 			}
 		    
 		} catch (Exception e) {
@@ -434,7 +434,7 @@ public class YNPPersitanceStore {
 	 */
 	public synchronized static boolean hasPendingNotificationIds(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
-        return prefs.getBoolean(PREF_KEY_DKS_HAS_PENDING_NOTIFICATION_IDS, false);
+        return prefs.getBoolean(PREF_KEY_HAS_PENDING_NOTIFICATION_IDS, false);
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class YNPPersitanceStore {
 	 */
 	public static synchronized boolean clearPendingNotificationIds(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
-		boolean success = prefs.edit().remove(PREF_KEY_DKS_HAS_PENDING_NOTIFICATION_IDS).commit();
+		boolean success = prefs.edit().remove(PREF_KEY_HAS_PENDING_NOTIFICATION_IDS).commit();
 		if (success)
 		{
 			context.deleteFile(STORE_FILENAME_PENDING_NOTIFICATION_IDS);
