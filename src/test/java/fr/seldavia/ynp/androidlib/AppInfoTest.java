@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Job 6 and 13: sending the app info, its cache, its errors, and a replaced request factory. */
+/** Sending the app info, its cache, its errors, and a replaced request factory. */
 public class AppInfoTest extends AppTestBase {
 
 	/** Sends the app info again, as the app does, and tells whether the server was updated. */

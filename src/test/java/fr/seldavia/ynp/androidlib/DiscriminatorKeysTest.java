@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: sending the user's interests. */
+/** Sending the user's interests. */
 public class DiscriminatorKeysTest extends AppTestBase {
 
 	@Test

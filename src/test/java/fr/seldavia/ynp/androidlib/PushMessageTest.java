@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 5 and 8: a push message, its notification, and reporting that it was opened. */
+/** A push message, its notification, and reporting that it was opened. */
 public class PushMessageTest extends AppTestBase {
 
 	private ShadowNotificationManager notifications() {

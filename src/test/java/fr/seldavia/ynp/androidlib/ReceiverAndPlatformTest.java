@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 11: the app's receiver, the server URL and the platforms. */
+/** The app's receiver, the server URL and the platforms. */
 public class ReceiverAndPlatformTest extends AppTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 1 to 4: registering with the push platform and what it answers. */
+/** Registering with the push platform and what it answers. */
 public class RegistrationTest extends AppTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the store's public calls. */
+/** The store's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
