@@ -80,7 +80,7 @@ public abstract class C2DMBaseReceiver extends IntentService {
 		
 		try {
 			if (intent.getAction().equals(platform.getIntentRegistration())) {
-				handleRegistration(context, intent);
+				handleRegistration(context, intent, platform);
 			} else if (intent.getAction().equals(platform.getIntentReceive())) {
 				onMessage(context, intent);
 			} else if (intent.getAction().equals(platform.getIntentRetry())) {
@@ -143,7 +143,7 @@ public abstract class C2DMBaseReceiver extends IntentService {
 	/**
 	 * Called when a registration or unregistration message is received.
 	 */
-	private void handleRegistration(final Context context, Intent intent) {
+	private void handleRegistration(final Context context, Intent intent, YNPPlatform platform) {
 		String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
 		String error = intent.getStringExtra(EXTRA_ERROR);
 		String removed = intent.getStringExtra(EXTRA_UNREGISTERED);
@@ -169,11 +169,6 @@ public abstract class C2DMBaseReceiver extends IntentService {
 			if (ERR_SERVICE_NOT_AVAILABLE.equals(error)) {
 				long backoff = C2DMessaging.getBackoff(context);
 				Log.d(TAG, "Scheduling registration retry, backoff = " + backoff);
-				YNPPlatform platform = YNPClient.getPlatform(context);
-				// Instance 0 when the client has no platform, as in onHandleIntent.
-				if (platform == null) {
-					platform = YNPPlatform.getInstance(0);
-				}
 				Intent retryIntent = new Intent(platform.getIntentRetry());
 				PendingIntent retryPIntent = PendingIntent.getBroadcast(context,
 						0 /* requestCode */, retryIntent, 0 /* flags */);
